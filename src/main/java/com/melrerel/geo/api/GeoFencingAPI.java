@@ -1,0 +1,251 @@
+package com.melrerel.geo.api;
+
+import android.util.Log;
+
+import com.melrerel.MelrerelManager;
+import com.melrerel.geo.model.Region;
+import com.melrerel.geo.model.RegionStatus;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * This class is used to communicate with the server and grab the relevant information.
+ *  <p>
+ *  	It is a regular SingleTon object.
+ *  </p> 
+ *
+ */
+public class GeoFencingAPI {
+	/**
+	 * Log tag shared by every message in this class.
+	 */
+	public static final String GeoFencingAPI_TAG = GeoFencingAPI.class.getSimpleName();
+
+	private static final GeoFencingAPI INSTANCE = new GeoFencingAPI();
+	public static GeoFencingAPI getInstance() { return INSTANCE; }
+
+	
+	public static final String GEO_CONF = "geo_conf";
+	public static final String GEO_GET_REGIONS = "get_regions";
+	
+
+	private GeoFencingAPI() {
+
+	}
+	 /**
+	  * This method collects, and return all the available Regions from the server.
+	  * @return The actual Regions in requested format.  
+	  */
+	 public static ArrayList<Region> GetAllRegions(){
+		 JSONObject regionsObject = null;
+		 ArrayList<Region> arrayOfRegions = null;
+		 try {
+			JSONObject request = new JSONObject();
+			JSONObject actionRequest = new JSONObject();
+
+			JSONObject payload = new JSONObject();
+			
+			payload.put(GEO_CONF_APP_ID, MelrerelManager.getAppId_V3());
+			// The cached "geoVersion" lets the server compare versions; it is 0 before any regions
+			// were stored.
+			payload.put(GEO_CONF_VERSION, MelrerelManager.getSharedPreferences().getInt("geoVersion", 0));
+			request.put(GEO_GET_REGIONS, payload);
+			
+			// Request shape: {"actions": {"get_regions": {"application_id", "version"}}, "key":
+			// device id}.
+			actionRequest.put("actions", request);
+			actionRequest.put("key", MelrerelManager.getDeviceID());
+			 
+
+			
+			Log.d(GeoFencingAPI_TAG, "GetAllRegions() Called : " + actionRequest.toString());
+
+			 JSONObject responseFromServer = MelrerelManager.getClient().call_V3(actionRequest);
+			 Log.d(GeoFencingAPI_TAG, "GetAllRegions() responseFromServer : " + responseFromServer);
+			// Only a response whose metadata "error" is false gets parsed; anything else leaves
+			// the result null.
+			if (checkResponseFromServer(responseFromServer))
+				regionsObject = responseFromServer;
+			if (regionsObject != null){
+				arrayOfRegions = getRegionsFromJSON(regionsObject); 
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		
+		return arrayOfRegions;
+	 }
+
+	
+	 /**
+	  * This method is used to report Region Crossing (either Enter or Exit) to the server.
+	  * @param regionStatus - Region Status to be reported to the server.
+	  * @return - is a valid JSONObject if server returned OK, null otherwise.
+	  */
+	 public static JSONObject ReportRegionCrossing(RegionStatus regionStatus, boolean didEnter){
+		JSONObject responseFromServer  = null;
+		
+		JSONObject innerRegionStatusJSONObject = regionStatus.RegionStatusToJSONObject(didEnter);
+		JSONObject regionStatusJSONObject = new JSONObject();
+		try {
+			
+			JSONObject regionStatusWrapperJSONObject = new JSONObject();			
+			
+			regionStatusJSONObject.put("region_status", innerRegionStatusJSONObject);
+			regionStatusWrapperJSONObject.put("actions", regionStatusJSONObject);
+			regionStatusWrapperJSONObject.put("key", MelrerelManager.getDeviceID());
+			
+			
+			Log.d(GeoFencingAPI_TAG, "Report to Server : " + regionStatusWrapperJSONObject.toString());
+			// A null response returns early, before the log line below would call toString on it.
+			responseFromServer = MelrerelManager.getClient().call_V3(regionStatusWrapperJSONObject);
+			if (responseFromServer == null){
+				return null;
+			}
+			
+			Log.d(GeoFencingAPI_TAG, "Response From Server : " + responseFromServer.toString());
+			if (!checkResponseFromServer(responseFromServer)){
+				return null;
+			}
+			
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}		
+		
+		// If building the request throws, no call was made and this is still null.
+		return responseFromServer;
+	 }
+	 
+	/**
+	 * Location services configuration is not fetched from the server.
+	 * @return always null.
+	 */	 
+	 public static JSONObject GetLocationServicesConfiguration(){
+		// TODO: not implemented.
+		return null;
+	 }
+	 
+	 
+	 /**
+	  * Sends an empty request object and returns the response only when its metadata reports no
+	  * error.
+	  */
+	 public static JSONObject CheckIfConfigurationNeedsUpdate(){
+		 JSONObject request = new JSONObject();
+		 JSONObject responseFromServer = MelrerelManager.getClient().call_V3(request);
+		 if (checkResponseFromServer(responseFromServer)){
+			 return responseFromServer;
+		 }
+		 
+		 return null;
+	 }
+	 
+	
+	private static final String GEO_CONF_VERSION = "version";
+	private static final String GEO_CONF_APP_ID = "application_id";
+
+	
+	
+	/**
+	 * Expects {"payload": {"get_regions": {"version": n, "regions": [...]}}}; any missing level,
+	 * or a version not above the cached one, gives null.
+	 */
+	public static ArrayList<Region> getRegionsFromJSON(JSONObject regionsObject){
+		ArrayList<Region> arrayOfRegions = null;
+		if (regionsObject != null){
+			if (regionsObject.has("payload")){
+				Log.d(GeoFencingAPI_TAG, "payload exists");
+				try {
+					JSONObject payload = regionsObject.getJSONObject("payload");
+
+					if (payload.has(GEO_GET_REGIONS)){
+						Log.d(GeoFencingAPI_TAG, "regions exists");
+						JSONObject regionPayload = payload.getJSONObject(GEO_GET_REGIONS);
+
+						// Order matters: checkVersionUpdate saves the new version before the
+						// regions are parsed.
+						if (regionPayload.has("version"))
+							if (checkVersionUpdate(regionPayload))
+								arrayOfRegions = getRegionsArrayFromJSON(regionPayload);
+					}
+
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+
+			}
+			
+		}
+		return arrayOfRegions;
+	}
+	/**
+	 * True only when "metadata" exists and its "error" is false; a missing key counts as failure.
+	 */
+	private static boolean checkResponseFromServer(JSONObject callResult){
+		boolean result = false;
+		 JSONObject metdata;
+		if (callResult != null){
+			try {
+				metdata = callResult.getJSONObject("metadata");
+				if (metdata.getBoolean("error") == false)
+					result = true;
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		return result;
+	}
+
+	private static boolean checkVersionUpdate(JSONObject regionsObject){
+		try {
+			int version = regionsObject.getInt(GEO_CONF_VERSION);
+			int versionFromCache = MelrerelManager.getSharedPreferences().getInt("geoVersion", 0);
+			// An equal version is not an update: with 4 cached, 4 returns false, while 5 stores 5
+			// and returns true.
+			if (version <= versionFromCache){
+				return false;
+			}else{
+				MelrerelManager.setConfiguration("geoVersion", version);
+				return true;
+			}
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	/**
+	 * Without "regions" this returns null; a malformed entry stops the loop but keeps the regions
+	 * parsed before it.
+	 */
+	private static ArrayList<Region> getRegionsArrayFromJSON(JSONObject regionsObject){
+		ArrayList<Region> arrayOfRegions = null;
+		try {
+			JSONArray regions = new JSONArray();
+			regions = regionsObject.getJSONArray("regions");
+			arrayOfRegions = new ArrayList<Region>();
+			for (int i = 0; i < regions.length(); i++) {
+				JSONObject regionFromArray = regions.getJSONObject(i);
+				Region regionObj = null;
+				// Entries without "name" get the default "RegionID_<id>" name.
+				if (regionFromArray.has("name"))
+					regionObj = new Region(regionFromArray.getLong("id"), regionFromArray.getDouble("lat"), regionFromArray.getDouble("lng"),regionFromArray.getLong("radius"), regionFromArray.getString("name"));
+				else
+					regionObj = new Region(regionFromArray.getLong("id"), regionFromArray.getDouble("lat"), regionFromArray.getDouble("lng"),regionFromArray.getLong("radius"));
+				arrayOfRegions.add(regionObj);
+			}
+			
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return arrayOfRegions; 
+	}
+	
+}
