@@ -44,23 +44,7 @@ public class GeoFencingAPI {
 		 JSONObject regionsObject = null;
 		 ArrayList<Region> arrayOfRegions = null;
 		 try {
-			JSONObject request = new JSONObject();
-			JSONObject actionRequest = new JSONObject();
-
-			JSONObject payload = new JSONObject();
-			
-			payload.put(GEO_CONF_APP_ID, MelrerelManager.getAppId_V3());
-			// The cached "geoVersion" lets the server compare versions; it is 0 before any regions
-			// were stored.
-			payload.put(GEO_CONF_VERSION, MelrerelManager.getSharedPreferences().getInt("geoVersion", 0));
-			request.put(GEO_GET_REGIONS, payload);
-			
-			// Request shape: {"actions": {"get_regions": {"application_id", "version"}}, "key":
-			// device id}.
-			actionRequest.put("actions", request);
-			actionRequest.put("key", MelrerelManager.getDeviceID());
-			 
-
+			JSONObject actionRequest = buildActionRequest(GEO_GET_REGIONS);
 			
 			Log.d(GeoFencingAPI_TAG, "GetAllRegions() Called : " + actionRequest.toString());
 
@@ -122,11 +106,21 @@ public class GeoFencingAPI {
 	 }
 	 
 	/**
-	 * Location services configuration is not fetched from the server.
-	 * @return always null.
+	 * Asks the server for the location services configuration.
+	 * @return the answer when its metadata reports no error, null otherwise.
 	 */	 
 	 public static JSONObject GetLocationServicesConfiguration(){
-		// TODO: not implemented.
+		JSONObject responseFromServer = null;
+		try {
+			JSONObject actionRequest = buildActionRequest(GEO_CONF);
+			Log.d(GeoFencingAPI_TAG, "GetLocationServicesConfiguration() Called : " + actionRequest.toString());
+			responseFromServer = MelrerelManager.getClient().call_V3(actionRequest);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		if (checkResponseFromServer(responseFromServer)){
+			return responseFromServer;
+		}
 		return null;
 	 }
 	 
@@ -148,6 +142,22 @@ public class GeoFencingAPI {
 	
 	private static final String GEO_CONF_VERSION = "version";
 	private static final String GEO_CONF_APP_ID = "application_id";
+
+	/**
+	 * Request shape: {"actions": {action: {"application_id", "version"}}, "key": device id}. The
+	 * cached "geoVersion" lets the server compare versions; it is 0 before any regions were stored.
+	 */
+	private static JSONObject buildActionRequest(String action) throws JSONException {
+		JSONObject request = new JSONObject();
+		JSONObject actionRequest = new JSONObject();
+		JSONObject payload = new JSONObject();
+		payload.put(GEO_CONF_APP_ID, MelrerelManager.getAppId_V3());
+		payload.put(GEO_CONF_VERSION, MelrerelManager.getSharedPreferences().getInt("geoVersion", 0));
+		request.put(action, payload);
+		actionRequest.put("actions", request);
+		actionRequest.put("key", MelrerelManager.getDeviceID());
+		return actionRequest;
+	}
 
 	
 	

@@ -194,6 +194,8 @@ public class MelrerelGeofencingManager implements GoogleApiClient.ConnectionCall
            final long RegionToReport = Long.parseLong(regionString);
            if(REGION_LAST_EXIT != RegionToReport) {
         	   Log.d(TAG, "onExitedGeofences() Calling reportStatusToServerForRegion(" + arrayIDs[0] + ")");
+        	   REGION_LAST_EXIT = RegionToReport;
+        	   if (REGION_LAST_ENTER == RegionToReport) REGION_LAST_ENTER = -1;
         	   
         	   //Report the exit event to the server
                Thread t = new Thread() {
@@ -233,6 +235,7 @@ public class MelrerelGeofencingManager implements GoogleApiClient.ConnectionCall
         	   Log.d(TAG, "onEnteredGeofences() : Calling reportStatusToServerForRegion(" + arrayIDs[0] + ")");
         	   //Save Last Entered Geofence
         	   REGION_LAST_ENTER = RegionToReport;
+        	   REGION_LAST_EXIT = -1;
         	   
         	   //Report the enter event to the server
                final long theRegionToReportFinalAsLong = RegionToReport;
@@ -287,7 +290,6 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
        	   
        		   try{
        			   versionFromServer = reportJSON.getInt("version");
-       			   MelrerelManager.setConfiguration("geoVersion", versionFromServer);
        			   
        		   } catch (Exception e){
        			   Utils.DebugException(e);
@@ -345,6 +347,8 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
     	ArrayList<Region> listFromAPI =  GeoFencingAPI.GetAllRegions();
     	RegionData regionData = new RegionData();
     	regionData.setRegions(listFromAPI);
+    	// GetAllRegions stored the fetched version; insertRegionData saves the version it is given.
+    	regionData.setVersion(MelrerelManager.getSharedPreferences().getInt("geoVersion", 0));
     	
     	listFromAPI = regionData.getRegions();
     	if ((listFromAPI != null) && (listFromAPI.size() > 0)){
@@ -879,7 +883,7 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
 				
 	        	//check if configuration update needed
 	        	GeoFencingConfiguration conf = GeoFencingConfiguration.getInstance();
-	        	if (conf.isUpdateNeeded() == true){
+	        	if (conf.isUpdateNeededCalculate() == true){
 		        	Log.i( TAG, "Checking for Geo Conf Update" );
 	        		checkIfConfigurationUpdateRequired();
 	        	} else {
@@ -958,7 +962,6 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
 	       	   
 	       		   try{
 	       			   versionFromServer = reportJSON.getInt("version");
-	       			   MelrerelManager.setConfiguration("geoVersion", versionFromServer);
 	       			   
 	       		   } catch (Exception e){
 	       			   Utils.DebugException(e);
@@ -1025,8 +1028,8 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
 								
 								Log.i(TAG , "checkIfDeviceIsInsideRegionByLocation - report : RegionID:" + regionCenterToCheck.getId() + ",ReqID:" + extractedRequestID +",lat:" + regionCenterToCheck.getLat() + ",lon:" + regionCenterToCheck.getLon());
 								
-								String lastEnteredRegiodID = String.valueOf(REGION_TO_CHECK);
-								// Reports happen only once REGION_TO_CHECK holds a region, -1
+								String lastEnteredRegiodID = String.valueOf(REGION_LAST_ENTER);
+								// Reports happen only once REGION_LAST_ENTER holds a region, -1
 								// meaning none. On a change, the exit for the old region is sent
 								// before the enter for the new one.
 								if(!lastEnteredRegiodID.equalsIgnoreCase("-1")){
@@ -1038,6 +1041,7 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
 										//find region ID in map and report it
 										 findRegion = mapOfGeofences.get(lastEnteredRegiodID);
 										reportStatusToServerForRegion(findRegion, false);
+										REGION_LAST_EXIT = REGION_LAST_ENTER;
 										
 										
 										Log.i(TAG,"Report Enter on RegionID " + extractedRegionID);
@@ -1046,7 +1050,7 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
 										reportStatusToServerForRegion(findRegion, true);
 										
 										//save current region ID as the region to report
-										REGION_TO_CHECK = regionCenterToCheck.getId();
+										REGION_LAST_ENTER = regionCenterToCheck.getId();
 									}
 									else{
 										Log.i(TAG,"No Report Exit on RegionID " + extractedRegionID);

@@ -192,7 +192,7 @@ public class MelrerelGeofencingDB {
 	public static double calculateDistance(double lat1, double lon1, double lat2,double lon2, double radius)
 	  {
 		double bearing = GeofencingUtils.getInstance().bearingFromCurrentLocationToDestination(lat1, lon1, lat2, lon2);
-		GeofencingUtils.WayPoint wayPoint = GeofencingUtils.getInstance().wayPointByBearingAndDistance(bearing, (radius/1000), lat1, lon1);
+		GeofencingUtils.WayPoint wayPoint = GeofencingUtils.getInstance().wayPointByBearingAndDistance(Math.toRadians(bearing), (radius/1000), lat1, lon1);
 		
 		double Rad = GeofencingUtils.earthRadiusKM;
 	    // Spherical law of cosines: a is the cosine of the central angle, acos turns it into
@@ -248,7 +248,7 @@ public class MelrerelGeofencingDB {
 			Region regionToInsert = regionsArray.get(i);
 			
 			RegionFromOrigin data = new RegionFromOrigin();
-			data.distance = calculateDistance(regionToInsert.getLon() , regionToInsert.getLat() , lon , lat,regionToInsert.getRadius());
+			data.distance = calculateDistance(regionToInsert.getLat() , regionToInsert.getLon() , lat , lon,regionToInsert.getRadius());
 			// originalIndex keeps the read order, since the sort reorders the list.
 			data.originalIndex = i;
 			data.region = regionToInsert;

@@ -43,7 +43,7 @@ public class GeofencingUtils {
 	
 	/**
      * This method is responsible for calculation the waypoint by a given bearing and distance parameters
-     * @param brng
+     * @param brng - bearing in radians
      * @param d - distance
      * @return waypoint which is the WayPoint object calculated as described above
      */
@@ -55,7 +55,7 @@ public class GeofencingUtils {
         double lat2 = Math.asin(Math.sin(lat1) * Math.cos(d / earthRadiusKM) +
                 Math.cos(lat1) * Math.sin(d / earthRadiusKM) * Math.cos(brng));
 
-        double lon2 = lon1 + Math.atan2(Math.sin(brng) * Math.sin(d / earthRadiusKM) * Math.cos(lon1),
+        double lon2 = lon1 + Math.atan2(Math.sin(brng) * Math.sin(d / earthRadiusKM) * Math.cos(lat1),
                 Math.cos(d / earthRadiusKM) - Math.sin(lat1) * Math.sin(lat2));
 
         WayPoint waypoint = new WayPoint();

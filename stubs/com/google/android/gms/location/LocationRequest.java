@@ -1,0 +1,32 @@
+/*
+ * Stand-in for Google Play services (the device's location service), which Robolectric does not
+ * have. Only the members the module calls; see README.md.
+ */
+package com.google.android.gms.location;
+
+public class LocationRequest {
+	public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+	private int priority;
+	private long interval;
+	private long fastestInterval;
+
+	public static LocationRequest create() {
+		return new LocationRequest();
+	}
+
+	public LocationRequest setPriority(int priority) {
+		this.priority = priority;
+		return this;
+	}
+
+	public LocationRequest setInterval(long millis) {
+		this.interval = millis;
+		return this;
+	}
+
+	public LocationRequest setFastestInterval(long millis) {
+		this.fastestInterval = millis;
+		return this;
+	}
+}
