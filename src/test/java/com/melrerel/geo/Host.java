@@ -76,6 +76,8 @@ public class Host {
 		server.stop();
 		MelrerelGeofencingManager.REGION_LAST_ENTER = -1;
 		MelrerelGeofencingManager.REGION_LAST_EXIT = -1;
+		MelrerelGeofencingManager.setIsUpdatingRegions(false);
+		MelrerelGeofencingManager.setCurrentLocation(null);
 		GooglePlayServicesUtil.setAvailability(ConnectionResult.SUCCESS);
 	}
 }
