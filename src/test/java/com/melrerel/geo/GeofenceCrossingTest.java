@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.melrerel.MelrerelManager;
+import com.melrerel.geo.manager.MelrerelGeofencingManager;
 import com.melrerel.geo.persistance.MelrerelGeofencingDB;
 
 import java.time.Duration;
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * Geofence transitions reach the module as Play services sends them, through its manifest's
- * receiver; location fixes reach it as a location listener.
+ * receiver; location fixes reach its location listener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceCrossingTest {
@@ -62,7 +63,11 @@ public class GeofenceCrossingTest {
 		return reports;
 	}
 
+	/**
+	 * Delivers what is pending and lets the report threads it starts finish.
+	 */
 	private static void settle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -80,14 +85,16 @@ public class GeofenceCrossingTest {
 		settle();
 		moveTo(OLD_TOWN_LAT, OLD_TOWN_LON);
 		waitFor(() -> reports().size() == 3);
+		moveTo(MelrerelGeofencingManagerTest.TOWN_LAT, MelrerelGeofencingManagerTest.TOWN_LON);
+		waitFor(() -> reports().size() == 4);
 		settle();
 
-		assertEquals(Arrays.asList("102:0", "102:1", "102:0"), reports());
+		assertEquals(Arrays.asList("102:0", "102:1", "102:0", "102:1"), reports());
 		List<String> transitions = new ArrayList<String>();
 		for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("GeofenceBroadcastReceiver")) {
 			transitions.add(log.msg.replace("handleEnterExit Called , Mode : ", ""));
 		}
-		assertEquals(Arrays.asList("1", "4", "2", "2", "1"), transitions);
+		assertEquals(Arrays.asList("1", "4", "2", "2", "1", "2"), transitions);
 
 		JSONObject request = server.getRequests().get(server.getRequests().size() - 1);
 		assertEquals(MelrerelManager.getDeviceID(), request.getString("key"));
@@ -114,9 +121,13 @@ public class GeofenceCrossingTest {
 	public void aFixInsideAnotherRegionReportsExitOfTheLastEnteredAndEnterOfTheNew() throws Exception {
 		moveTo(OLD_TOWN_LAT, OLD_TOWN_LON);
 		waitFor(() -> reports().size() == 1);
-		moveTo(47.3769, 8.5417); // into the Main Station
-		waitFor(() -> reports().size() == 3);
-		settle();
+		// A fix inside the Main Station, as Play services hands it to the listener.
+		MelrerelGeofencingManager.getInstance().onLocationChanged(Host.location(47.3769, 8.5417));
 		assertEquals(Arrays.asList("102:0", "102:1", "101:0"), reports());
+		assertEquals(101, MelrerelGeofencingManager.REGION_LAST_ENTER);
+		// Play services' own exit and enter for the same move are not reported again.
+		moveTo(47.3769, 8.5417);
+		settle();
+		assertEquals(3, reports().size());
 	}
 }
