@@ -16,7 +16,6 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,8 +49,8 @@ public class GeofencingApi {
 		Location device = LocationServices.FusedLocationApi.getLastLocation(client);
 		boolean enterAtOnce = (request.getInitialTrigger() & GeofencingRequest.INITIAL_TRIGGER_ENTER) != 0;
 		List<Kept> entered = new ArrayList<Kept>();
-		for (Geofence geofence : request.getGeofences()) {
-			dropRequestId(geofence.getRequestId());
+		for (final Geofence geofence : request.getGeofences()) {
+			kept.removeIf(k -> k.geofence.getRequestId().equals(geofence.getRequestId()));
 			Kept added = new Kept(geofence, pendingIntent, client.getContext(), device != null && geofence.contains(device));
 			kept.add(added);
 			if (added.inside && enterAtOnce && geofence.reports(Geofence.GEOFENCE_TRANSITION_ENTER)) {
@@ -63,11 +62,7 @@ public class GeofencingApi {
 	}
 
 	public synchronized PendingResult<Status> removeGeofences(GoogleApiClient client, PendingIntent pendingIntent) {
-		for (Iterator<Kept> it = kept.iterator(); it.hasNext();) {
-			if (it.next().pendingIntent.equals(pendingIntent)) {
-				it.remove();
-			}
-		}
+		kept.removeIf(k -> k.pendingIntent.equals(pendingIntent));
 		return new PendingResult<Status>(new Status(GeofenceStatusCodes.SUCCESS));
 	}
 
@@ -109,14 +104,6 @@ public class GeofencingApi {
 		fire(Geofence.GEOFENCE_TRANSITION_EXIT, exited);
 		fire(Geofence.GEOFENCE_TRANSITION_ENTER, entered);
 		fire(Geofence.GEOFENCE_TRANSITION_DWELL, dwelling);
-	}
-
-	private void dropRequestId(String requestId) {
-		for (Iterator<Kept> it = kept.iterator(); it.hasNext();) {
-			if (it.next().geofence.getRequestId().equals(requestId)) {
-				it.remove();
-			}
-		}
 	}
 
 	/**
