@@ -14,11 +14,14 @@ import android.os.Looper;
 
 import com.melrerel.MelrerelManager;
 import com.melrerel.geo.manager.MelrerelGeofencingManager;
+import com.melrerel.geo.model.GeoFencingConfiguration;
 import com.melrerel.geo.persistance.MelrerelGeofencingDB;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -74,6 +77,7 @@ public class GeofenceCrossingTest {
 
 	@Test
 	public void enterDwellExitAndReEnterAreEachReportedOnce() throws Exception {
+		MelrerelGeofencingManager.getInstance().onConnected(null); // Play services reconnects the client
 		moveTo(OLD_TOWN_LAT, OLD_TOWN_LON);
 		waitFor(() -> reports().size() == 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -123,11 +127,27 @@ public class GeofenceCrossingTest {
 		waitFor(() -> reports().size() == 1);
 		// A fix inside the Main Station, as Play services hands it to the listener.
 		MelrerelGeofencingManager.getInstance().onLocationChanged(Host.location(47.3769, 8.5417));
+		waitFor(() -> reports().size() == 3);
 		assertEquals(Arrays.asList("102:0", "102:1", "101:0"), reports());
 		assertEquals(101, MelrerelGeofencingManager.REGION_LAST_ENTER);
 		// Play services' own exit and enter for the same move are not reported again.
 		moveTo(47.3769, 8.5417);
 		settle();
 		assertEquals(3, reports().size());
+	}
+
+	@Test
+	public void aFixWaitsForNoServerCall() throws Exception {
+		moveTo(OLD_TOWN_LAT, OLD_TOWN_LON);
+		waitFor(() -> reports().size() == 1);
+		ServerSocket silent = Host.silentServer();
+		GeoFencingConfiguration.getInstance().setLastUpdateDate(new Date(0));
+		long start = System.currentTimeMillis();
+		// Inside the Main Station: reports exit and enter, and reads the configuration again.
+		MelrerelGeofencingManager.getInstance().onLocationChanged(Host.location(47.3769, 8.5417));
+		long took = System.currentTimeMillis() - start;
+		silent.close();
+		settle();
+		assertTrue(took + " ms", took < 2000);
 	}
 }

@@ -16,6 +16,9 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +40,25 @@ public class Host {
 		device.connect();
 		LocationServices.FusedLocationApi.setMockMode(device, true);
 		return context;
+	}
+
+	/**
+	 * Points the SDK at a server that takes requests and answers none: it closes them when the
+	 * caller closes it, or after 3 s.
+	 */
+	public static ServerSocket silentServer() throws IOException {
+		ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+		MelrerelManager.init(RuntimeEnvironment.getApplication(), APPLICATION_ID,
+				"http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + silent.getLocalPort() + "/");
+		new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+				silent.close();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		return silent;
 	}
 
 	public static Location location(double lat, double lon) {

@@ -31,8 +31,9 @@ public class MelrerelGeofencingDBTest {
 
 	@Test
 	public void insertRegionDataReplacesTheRegionsAndSavesTheVersion() {
-		assertTrue(new MelrerelGeofencingDB(context).insertRegionData(new RegionData(1, new ArrayList<Region>(Arrays.asList(new Region(1, 60, 0, 0), new Region(2, 61, 0, 0))))));
-		assertTrue(new MelrerelGeofencingDB(context).insertRegionData(new RegionData(2, new ArrayList<Region>(Arrays.asList(new Region(3, 62, 0, 0, "Three"))))));
+		MelrerelGeofencingDB db = new MelrerelGeofencingDB(context);
+		assertTrue(db.insertRegionData(new RegionData(1, new ArrayList<Region>(Arrays.asList(new Region(1, 60, 0, 0), new Region(2, 61, 0, 0))))));
+		assertTrue(db.insertRegionData(new RegionData(2, new ArrayList<Region>(Arrays.asList(new Region(3, 62, 0, 0, "Three"))))));
 
 		ArrayList<Region> stored = new MelrerelGeofencingDB(context).getRegionsByProximityToLatitude(0, 60).getRegions();
 		assertEquals(1, stored.size());

@@ -25,6 +25,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.location.LocationServices;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -105,7 +106,7 @@ public class MelrerelGeofencingManagerTest {
 
 		GeoFencingConfiguration.getInstance().setLastUpdateDate(new Date(System.currentTimeMillis() - 4 * 24 * 3600 * 1000L));
 		moveTo(47.3651, 8.5900);
-		waitFor(() -> configurationChecks() == 1);
+		waitFor(() -> configurationChecks() == 1 && !GeoFencingConfiguration.getInstance().isUpdateNeededCalculate());
 		moveTo(47.3652, 8.5900);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, configurationChecks());
@@ -117,6 +118,26 @@ public class MelrerelGeofencingManagerTest {
 			checks += request.length() == 0 ? 1 : 0;
 		}
 		return checks;
+	}
+
+	@Test
+	public void aRefreshBeforeAnyFixStillMonitors() throws Exception {
+		storeRegions(3, new Region(7, 47.376, 8.539, 100), new Region(8, 47.40, 8.50, 100), new Region(9, 47.38, 8.52, 100));
+		LocationServices.FusedLocationApi.setMockLocation(Host.device, null); // the device has no fix
+		manager.startService();
+		MelrerelGeofencingManager.updateMonitoredRegions(); // as a report thread does
+		assertEquals(3, monitored().size());
+	}
+
+	@Test
+	public void aFirstStartWaitsForNoServerCall() throws Exception {
+		ServerSocket silent = Host.silentServer();
+		long start = System.currentTimeMillis();
+		manager.startService();
+		long took = System.currentTimeMillis() - start;
+		silent.close();
+		Thread.sleep(300);
+		assertTrue(took + " ms", took < 2000);
 	}
 
 	@Test

@@ -177,11 +177,13 @@ public class GeoFencingAPI {
 						Log.d(GeoFencingAPI_TAG, "regions exists");
 						JSONObject regionPayload = payload.getJSONObject(GEO_GET_REGIONS);
 
-						// Order matters: checkVersionUpdate saves the new version before the
-						// regions are parsed.
-						if (regionPayload.has("version"))
-							if (checkVersionUpdate(regionPayload))
-								arrayOfRegions = getRegionsArrayFromJSON(regionPayload);
+						// Order matters: the regions are parsed before checkVersionUpdate saves the
+						// new version, so a version whose regions can't be read is fetched again.
+						if (regionPayload.has("version")) {
+							ArrayList<Region> parsedRegions = getRegionsArrayFromJSON(regionPayload);
+							if ((parsedRegions != null) && checkVersionUpdate(regionPayload))
+								arrayOfRegions = parsedRegions;
+						}
 					}
 
 				} catch (JSONException e) {
@@ -231,8 +233,7 @@ public class GeoFencingAPI {
 	}
 
 	/**
-	 * Without "regions" this returns null; a malformed entry stops the loop but keeps the regions
-	 * parsed before it.
+	 * Without "regions", or with a malformed entry, this returns null.
 	 */
 	private static ArrayList<Region> getRegionsArrayFromJSON(JSONObject regionsObject){
 		ArrayList<Region> arrayOfRegions = null;
@@ -254,6 +255,7 @@ public class GeoFencingAPI {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			arrayOfRegions = null;
 		}
 		return arrayOfRegions; 
 	}

@@ -303,9 +303,13 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
            if (reportJSON.has("regions")) {
        	   RegionData regionDataToInsert = new RegionData();
            regionDataToInsert.setVersion(versionFromServer);
-           regionDataToInsert.setRegions(GeoFencingAPI.getRegionsFromJSON(reportJSON));
-           MelrerelGeofencingDB db = new MelrerelGeofencingDB(MelrerelManager.getmContext());
-           reportSuccess = db.insertRegionData(regionDataToInsert);
+           ArrayList<Region> regionsFromServer = GeoFencingAPI.getRegionsFromJSON(reportJSON);
+           regionDataToInsert.setRegions(regionsFromServer);
+           // Regions that can't be read, or whose version is not newer, replace nothing.
+           if (regionsFromServer != null) {
+               MelrerelGeofencingDB db = new MelrerelGeofencingDB(MelrerelManager.getmContext());
+               reportSuccess = db.insertRegionData(regionDataToInsert);
+           }
            }
        } else{
     	   reportSuccess = false; 
@@ -327,12 +331,12 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
 
 	private static void loadLocationServicesConfigurationAndFetchRegionsData() {
 		Log.i(TAG , "loadLocationServicesConfigurationAndFetchRegionsData Called");
-		GeoFencingConfiguration conf = GeoFencingConfiguration.getInstance();
-		JSONObject source = GeoFencingAPI.GetLocationServicesConfiguration();
-		conf.GeoFencingConfigurationFromJSON(source);
    
 		Runnable getRegionsRunnable = new Runnable() {
 			public void run() {
+				GeoFencingConfiguration conf = GeoFencingConfiguration.getInstance();
+				JSONObject source = GeoFencingAPI.GetLocationServicesConfiguration();
+				conf.GeoFencingConfigurationFromJSON(source);
 				fetchRegionsData();
 			}
 		  };
@@ -372,7 +376,7 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
 	 * for each of them.
      */
     
-    public static void updateMonitoredRegions(){
+    public static synchronized void updateMonitoredRegions(){
         Log.i(TAG , "updateMonitoredRegions called");
     	if (!isUpdatingRegions()) {
     		Log.i(TAG, "isUpdatingRegions = false , Calling startUpdatingLocations()");
@@ -529,8 +533,8 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
     private static PendingIntent getGeofencePendingIntent() {
     	Intent intent = new Intent("com.melrerel.geo.intents.ACTION_RECEIVE_GEOFENCE");
     	// Request code 0 and this action identify the single broadcast PendingIntent.
-    	// FLAG_CANCEL_CURRENT cancels any existing one for the same intent and returns a new one.
-    	return PendingIntent.getBroadcast(MelrerelManager.getmContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT );    
+    	// FLAG_UPDATE_CURRENT keeps the existing one, which the added geofences were registered with.
+    	return PendingIntent.getBroadcast(MelrerelManager.getmContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );    
     }
     
     private static GeofencingRequest getGeofencingRequest(List<Geofence> list) {
@@ -567,6 +571,10 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
     	
     	if(currentLocation == null){
     		currentLocation = LocationServices.FusedLocationApi.getLastLocation(sThis.mGoogleApiClient);
+    	}
+    	if (currentLocation == null){
+    		Log.e(TAG, "updateSignificantDistanceFilterByRegions No Location Yet");
+    		return;
     	}
        
     	//least filter distance
@@ -645,8 +653,8 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
         	Log.i(TAG , "Geofencing Service Stopping..." );
         }
         // Order: geofences are removed while the client may still be connected, then location
-        // updates are removed, then the broadcast PendingIntent is cancelled, and the ORMLite
-        // helper is released last.
+        // updates are removed and the client disconnected, then the broadcast PendingIntent is
+        // cancelled, and the ORMLite helper is released last.
         isServiceRunning =  false;
         removeMonitoredRegions();
         stopUpdatingLocation();
@@ -697,6 +705,7 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
         	if (sThis.mGoogleApiClient.isConnected()) {
         		LocationServices.FusedLocationApi.removeLocationUpdates(sThis.mGoogleApiClient, mGeofencePendingIntent);
         		LocationServices.FusedLocationApi.removeLocationUpdates(sThis.mGoogleApiClient, sThis);
+        		sThis.mGoogleApiClient.disconnect();
         		Log.i(TAG , "stopUpdatingLocation LocationsServices.API Stopped" );
         	} else {
         		Log.w(TAG , "stopUpdatingLocation LocationsServices.API No Connected" );
@@ -710,7 +719,7 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
      * If the client is not connected, it is rebuilt and the removal is deferred to onConnected
      * through isRemovingRegions. The local lists below are cleared at once either way.
      */
-    private static void removeMonitoredRegions(){
+    private static synchronized void removeMonitoredRegions(){
         Log.d(TAG , "removeMonitoredRegions called" );
         
         if (sThis.mGoogleApiClient != null){
@@ -764,6 +773,9 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
 	/* Location Services API Callbacks */
     protected synchronized void buildGoogleApiClient() {
         Log.i(TAG , "buildGoogleApiClient called" );
+        if (mGoogleApiClient != null){
+        	mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(MelrerelManager.getContext())
         .addConnectionCallbacks(this)
         .addOnConnectionFailedListener(this)
@@ -885,7 +897,11 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
 	        	GeoFencingConfiguration conf = GeoFencingConfiguration.getInstance();
 	        	if (conf.isUpdateNeededCalculate() == true){
 		        	Log.i( TAG, "Checking for Geo Conf Update" );
-	        		checkIfConfigurationUpdateRequired();
+	        		new Thread() {
+	        			public void run() {
+	        				checkIfConfigurationUpdateRequired();
+	        			};
+	        		}.start();
 	        	} else {
 					Log.i( TAG, "No Need for Checking  Geo Conf Update" );
 
@@ -973,9 +989,13 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
 	           if (reportJSON.has("regions")) {
 	       	   RegionData regionDataToInsert = new RegionData();
 	           regionDataToInsert.setVersion(versionFromServer);
-	           regionDataToInsert.setRegions(GeoFencingAPI.getRegionsFromJSON(reportJSON));
-	           MelrerelGeofencingDB db = new MelrerelGeofencingDB(MelrerelManager.getmContext());
-	           reportSuccess = db.insertRegionData(regionDataToInsert);
+	           ArrayList<Region> regionsFromServer = GeoFencingAPI.getRegionsFromJSON(reportJSON);
+	           regionDataToInsert.setRegions(regionsFromServer);
+	           // Regions that can't be read, or whose version is not newer, replace nothing.
+	           if (regionsFromServer != null) {
+	               MelrerelGeofencingDB db = new MelrerelGeofencingDB(MelrerelManager.getmContext());
+	               reportSuccess = db.insertRegionData(regionDataToInsert);
+	           }
 	           }
 	       } else{
 	    	   reportSuccess = false; 
@@ -987,9 +1007,9 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
 	
 	/**
 	 * Only the first region in list order that contains the location is handled; the loop stops
-	 * there. Reports run synchronously on this thread.
+	 * there. Reports run on a thread of their own.
 	 */
-	private void checkIfDeviceIsInsideRegionByLocation(Location updatedLocation){
+	private static synchronized void checkIfDeviceIsInsideRegionByLocation(Location updatedLocation){
 		
 		if ((mRegionData != null) && (mRegionData.getRegions() != null)){
 			ArrayList<Region> regionsToFilterFrom = mRegionData.getRegions();
@@ -1040,14 +1060,21 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
 										Log.i(TAG,"Report Exit on RegionID " + lastEnteredRegiodID);
 										//find region ID in map and report it
 										 findRegion = mapOfGeofences.get(lastEnteredRegiodID);
-										reportStatusToServerForRegion(findRegion, false);
+										final Geofence exitRegion = findRegion;
 										REGION_LAST_EXIT = REGION_LAST_ENTER;
 										
 										
 										Log.i(TAG,"Report Enter on RegionID " + extractedRegionID);
 										//parse current Region ID and report it
 										findRegion = mapOfGeofences.get(extractedRegionID);
-										reportStatusToServerForRegion(findRegion, true);
+										final Geofence enterRegion = findRegion;
+										// Both reports go to the server in this order, off the location callback's thread.
+										new Thread() {
+											public void run() {
+												reportStatusToServerForRegion(exitRegion, false);
+												reportStatusToServerForRegion(enterRegion, true);
+											};
+										}.start();
 										
 										//save current region ID as the region to report
 										REGION_LAST_ENTER = regionCenterToCheck.getId();

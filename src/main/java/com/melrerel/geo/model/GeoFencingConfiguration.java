@@ -65,6 +65,10 @@ public class GeoFencingConfiguration {
 					medianPercentage = jsonConfiguration.getDouble(MEDIAN_PERCENTAGE);
 				if (jsonConfiguration.has(MAX_DISTANCE_FILTER))
 					maxDistanceFilter = jsonConfiguration.getDouble(MAX_DISTANCE_FILTER);
+				if (jsonConfiguration.has(NUM_OF_SAMPLES))
+					numOfSamples = jsonConfiguration.getInt(NUM_OF_SAMPLES);
+				if (jsonConfiguration.has(SAMPLING_TIME))
+					samplingTime = jsonConfiguration.getInt(SAMPLING_TIME);
 				if (jsonConfiguration.has(GEO_CONF_VERSION)){
 					setVersionOfGeoCong(jsonConfiguration.getInt(GEO_CONF_VERSION));
 				}

@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Owns one writable SQLiteDatabase for the Region table. The handle is closed after every bulk
- * insert and is reopened only by selectRecords.
+ * insert and is reopened by insertRegionData and selectRecords.
  */
 public class MelrerelGeofencingDB {
 	private GeofencingSQLiteOpenHelper dbHelper;
@@ -83,6 +83,9 @@ public class MelrerelGeofencingDB {
 	 * failed load leaves an empty table. geoVersion is stored only when the load succeeds.
 	 */
 	public boolean insertRegionData(RegionData regionData){
+		if(!database.isOpen()){
+			database = dbHelper.getWritableDatabase();
+		}
 		dropRegionTable();
 		database.execSQL(GeofencingSQLiteOpenHelper.DATABASE_CREATE);
 		boolean success = prepareBulksAndInsert(regionData.getRegions());
@@ -231,6 +234,7 @@ public class MelrerelGeofencingDB {
 			     listOfRegions.add(newRegionToAdd);
 			     cursor.moveToNext();
 			 }
+			cursor.close();
 			
 			regionData.setRegions(listOfRegions);
 		}
