@@ -16,7 +16,6 @@ import com.melrerel.geo.model.Region;
 import com.melrerel.geo.model.RegionData;
 import com.melrerel.geo.model.RegionStatus;
 import com.melrerel.geo.persistance.MelrerelGeofencingDB;
-import com.melrerel.geo.utils.GeofencingUtils;
 import com.melrerel.utils.Utils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -146,7 +145,7 @@ public class MelrerelGeofencingManager implements GoogleApiClient.ConnectionCall
             String[] arrayIDs = new String[event.getTriggeringGeofences().size()];
             
             for(int i=0 ; i< event.getTriggeringGeofences().size() ;i++){
-                arrayIDs[i] = ((Geofence)event.getTriggeringGeofences().get(i)).getRequestId();
+                arrayIDs[i] = event.getTriggeringGeofences().get(i).getRequestId();
             }
             //Handle Transition Mode
             if((transition == Geofence.GEOFENCE_TRANSITION_ENTER) || ( transition == Geofence.GEOFENCE_TRANSITION_DWELL)){
@@ -154,13 +153,11 @@ public class MelrerelGeofencingManager implements GoogleApiClient.ConnectionCall
                 try {
                     
                     if(transition == Geofence.GEOFENCE_TRANSITION_ENTER){
-                        GeofencingUtils.getInstance();
                         onEnteredGeofences(arrayIDs);
                     }
                     
                     //a dwell is treated as an enter => calling the enter api
                     if(transition == Geofence.GEOFENCE_TRANSITION_DWELL){
-                        GeofencingUtils.getInstance();
                         onEnteredGeofences(arrayIDs);
                     }
                     
@@ -171,7 +168,6 @@ public class MelrerelGeofencingManager implements GoogleApiClient.ConnectionCall
            
             } else if (transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                 try {
-                    GeofencingUtils.getInstance();
                     onExitedGeofences(arrayIDs);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -389,8 +385,8 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
     		if(currentLocation == null){
     			Log.i(TAG, "Calling startUpdatingLocations(), Cached Last Location");
     			//If no location was provided yet, get it from the device cache
-    			longToCheck = (double)MelrerelManager.getSharedPreferences().getFloat("last_known_longitude", 0);
-    			latToCheck = (double)MelrerelManager.getSharedPreferences().getFloat("last_known_lantitude", 0);
+    			longToCheck = MelrerelManager.getSharedPreferences().getFloat("last_known_longitude", 0);
+    			latToCheck = MelrerelManager.getSharedPreferences().getFloat("last_known_lantitude", 0);
     		} else{
     			Log.i(TAG, "Calling startUpdatingLocations(), Current Location");
     			//If location is provided at that point
@@ -869,7 +865,7 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
 					// distanceTo gives meters; both sides of the comparison below are in km. For
 					// example, 2500 m gives 2.5 km, which is above a 1000 m filter (1 km), so the
 					// regions are refreshed.
-					distanceFromCurrentToNewLocation = (float)(currentLocation.distanceTo(location)/1000);
+					distanceFromCurrentToNewLocation = currentLocation.distanceTo(location)/1000;
 				}
 				
 				//report crossings of the currently monitored regions by the new location

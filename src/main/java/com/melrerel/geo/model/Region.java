@@ -81,7 +81,7 @@ public class Region {
 
 	}
 	/**
-	 * The request id is the decimal id, so 42 becomes "42". The radius is cast from long to float.
+	 * The request id is the decimal id, so 42 becomes "42". The radius is widened from long to float.
 	 * Both enter and exit fire. The fence never expires, so it stays registered until it is
 	 * removed.
 	 */
@@ -93,7 +93,7 @@ public class Region {
 
          // Set the transition types and the circular region of this geofence.
          .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
-         .setCircularRegion(lat, lon, (float) radius)
+         .setCircularRegion(lat, lon, radius)
 
          // Set the expiration duration of the geofence. This geofence gets
          // automatically removed after this period of time.
