@@ -238,12 +238,11 @@ public class GeoFencingAPI {
 	private static ArrayList<Region> getRegionsArrayFromJSON(JSONObject regionsObject){
 		ArrayList<Region> arrayOfRegions = null;
 		try {
-			JSONArray regions = new JSONArray();
-			regions = regionsObject.getJSONArray("regions");
+			JSONArray regions = regionsObject.getJSONArray("regions");
 			arrayOfRegions = new ArrayList<Region>();
 			for (int i = 0; i < regions.length(); i++) {
 				JSONObject regionFromArray = regions.getJSONObject(i);
-				Region regionObj = null;
+				Region regionObj;
 				// Entries without "name" get the default "RegionID_<id>" name.
 				if (regionFromArray.has("name"))
 					regionObj = new Region(regionFromArray.getLong("id"), regionFromArray.getDouble("lat"), regionFromArray.getDouble("lng"),regionFromArray.getLong("radius"), regionFromArray.getString("name"));

@@ -86,7 +86,7 @@ public class Region {
 	 * removed.
 	 */
 	public Geofence createGeofenceFromRegion(){
-		 Geofence fence = new Geofence.Builder()
+		 return new Geofence.Builder()
          // Set the request ID of the geofence. This is a string to identify this
          // geofence.
          .setRequestId(String.valueOf(id))
@@ -101,7 +101,6 @@ public class Region {
 
          // Create the geofence.
          .build();
-		 return fence;
 	}
 	
 	/**

@@ -135,7 +135,7 @@ public class MelrerelGeofencingDB {
 	
 		if(array!=null){
 			int count=0;
-			Long startTime = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			for (Region regionToInsert : array) {
 				boolean result = insertRegion(regionToInsert);
 				
@@ -147,7 +147,7 @@ public class MelrerelGeofencingDB {
 				}			
 			}
 			
-			Long endTime = System.currentTimeMillis();
+			long endTime = System.currentTimeMillis();
 			Log.d("MelrerelGeofencingDB", "Time of Insertion SQLite is " + (endTime-startTime)+ ", Count is " + count);
 			Log.d("MelrerelGeofencingDB", "Total of Failed Regions into DB : "+GeofencingSQLiteOpenHelper.DATABASE_NAME +
 					" is " + numOfErrorRegions + ", Total time is " + (endTime-startTime));
@@ -197,15 +197,13 @@ public class MelrerelGeofencingDB {
 		double bearing = GeofencingUtils.getInstance().bearingFromCurrentLocationToDestination(lat1, lon1, lat2, lon2);
 		GeofencingUtils.WayPoint wayPoint = GeofencingUtils.getInstance().wayPointByBearingAndDistance(Math.toRadians(bearing), (radius/1000), lat1, lon1);
 		
-		double Rad = GeofencingUtils.earthRadiusKM;
 	    // Spherical law of cosines: a is the cosine of the central angle, acos turns it into
 	    // radians, and multiplying by 6371 gives km.
 	    double a =  Math.sin(Math.toRadians(wayPoint.lat)) * Math.sin(Math.toRadians(lat2)) +
 	                Math.cos(Math.toRadians(wayPoint.lat)) * Math.cos(Math.toRadians(lat2)) *
 	                Math.cos(Math.toRadians(lon2) - Math.toRadians(wayPoint.lon));
 	    double  c = Math.acos(a);
-		double distance = c * Rad;
-		return distance;
+		return c * GeofencingUtils.earthRadiusKM;
 	  }
 	
 	/**
@@ -215,7 +213,7 @@ public class MelrerelGeofencingDB {
 	public RegionData getRegionsByProximityToLatitude(double lon, double lat){	
 			
 		Log.i("MelrerelGeofencingDB","getRegionsByProximityToLatitude Called");
-		Long startTime = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		RegionData regionData = new RegionData();
 		RegionData regionDataSorted = new RegionData();
 		
@@ -283,7 +281,7 @@ public class MelrerelGeofencingDB {
 			Log.i("MelrerelGeofencingDB", "getRegionsByProximityToLatitude:" + "No Regions Sorted because No Data was available");
 		}
 		
-		Long endTime = System.currentTimeMillis();
+		long endTime = System.currentTimeMillis();
 		Log.d("MelrerelGeofencingDB", "Time of Read & Sort SQLite is " + (endTime-startTime));
 		return regionDataSorted;
 	}

@@ -112,8 +112,7 @@ public class GeofencingUtils {
 		
 		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-		float dist = (float) (earthRadius * c);
-    	return dist;
+		return (float) (earthRadius * c);
     }
     
 	/**
@@ -165,9 +164,7 @@ public class GeofencingUtils {
 		
 		// A null encoding makes commons-io use the platform default charset. This throws if the
 		// file has not been written yet.
-		String toReturn = FileUtils.readFileToString(traceFile, null);
-
-		return toReturn;
+		return FileUtils.readFileToString(traceFile, null);
 	}
 	
 	/***
