@@ -179,7 +179,7 @@ public class GeoFencingAPI {
 
 						// Order matters: the regions are parsed before checkVersionUpdate saves the
 						// new version, so a version whose regions can't be read is fetched again.
-						if (regionPayload.has("version")) {
+						if (regionPayload.has(GEO_CONF_VERSION)) {
 							ArrayList<Region> parsedRegions = getRegionsArrayFromJSON(regionPayload);
 							if ((parsedRegions != null) && checkVersionUpdate(regionPayload))
 								arrayOfRegions = parsedRegions;

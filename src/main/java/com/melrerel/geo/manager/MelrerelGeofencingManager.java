@@ -262,10 +262,10 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
        
        if (didEnter){
            regionStatus.setRegionId(regionID);
-           regionStatus.setEventType(0);
+           regionStatus.setEventType(RegionStatus.apxRegionStatusEnter);
        } else {
            regionStatus.setRegionId(regionID);
-           regionStatus.setEventType(1);
+           regionStatus.setEventType(RegionStatus.apxRegionStatusExit);
        }
        // Local time without an offset; the zone ID is sent separately.
        String pattern = "yyyy-MM-dd'T'HH:mm:ss";
@@ -952,10 +952,10 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
 	       
 	       if (didEnter){
 	           regionStatus.setRegionId(regionID);
-	           regionStatus.setEventType(0);
+	           regionStatus.setEventType(RegionStatus.apxRegionStatusEnter);
 	       } else {
 	           regionStatus.setRegionId(regionID);
-	           regionStatus.setEventType(1);
+	           regionStatus.setEventType(RegionStatus.apxRegionStatusExit);
 	       }
 	       String pattern = "yyyy-MM-dd'T'HH:mm:ss";
 	       SimpleDateFormat format = new SimpleDateFormat(pattern);

@@ -15,19 +15,12 @@ public class RegionStatus {
 	
 	// Consts.
 	public static final String REGION_STATUS_ALIAS = "alias";
-	/**
-	 * Same text as the literal key written in RegionStatusToJSONObject; changing the constant
-	 * alone does not change the output.
-	 */
 	public static final String REGION_STATUS_REGION_ID = "region_id";
 	public static final String REGION_STATUS_TIME_STAMP = "timeStamp";
 	public static final String REGION_STATUS_TIME_ZONE = "time_zone";
 	public static final String REGION_STATUS_EVENT_TYPE = "event_type";
 	// Event types.
 	public static final int apxRegionStatusEnter = 0;
-	/**
-	 * These codes match the literals written for event_type.
-	 */
 	public static final int apxRegionStatusExit = 1;
 	
 	// Conecptual Fields.
@@ -67,19 +60,17 @@ public class RegionStatus {
 		JSONObject jsonRegionStatus = null;
 		try {
 			jsonRegionStatus = new JSONObject();
-			// These three keys are literals, not constants, so renaming constants does not change
-			// them.
 			jsonRegionStatus.put("application_id", this.appId);
 			jsonRegionStatus.put("version", this.version);
-			jsonRegionStatus.put("region_id", this.regionId);
+			jsonRegionStatus.put(REGION_STATUS_REGION_ID, this.regionId);
 			// With org.json a null value removes the key, so a null alias, time stamp or time zone
 			// is left out of the JSON.
 			jsonRegionStatus.put(REGION_STATUS_ALIAS, this.alias);
 			// The eventType field is ignored here: true writes 0 (enter), false writes 1 (exit).
 			if (!didTriggerRegion)
-				jsonRegionStatus.put(REGION_STATUS_EVENT_TYPE, 1);
+				jsonRegionStatus.put(REGION_STATUS_EVENT_TYPE, apxRegionStatusExit);
 			else
-				jsonRegionStatus.put(REGION_STATUS_EVENT_TYPE, 0);
+				jsonRegionStatus.put(REGION_STATUS_EVENT_TYPE, apxRegionStatusEnter);
 			jsonRegionStatus.put(REGION_STATUS_TIME_STAMP, this.timeStamp);
 			jsonRegionStatus.put( REGION_STATUS_TIME_ZONE, this.timeZone);
 		} catch (Exception e) {
