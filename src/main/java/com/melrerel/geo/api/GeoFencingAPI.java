@@ -200,11 +200,11 @@ public class GeoFencingAPI {
 	 */
 	private static boolean checkResponseFromServer(JSONObject callResult){
 		boolean result = false;
-		 JSONObject metdata;
+		 JSONObject metadata;
 		if (callResult != null){
 			try {
-				metdata = callResult.getJSONObject("metadata");
-				if (metdata.getBoolean("error") == false)
+				metadata = callResult.getJSONObject("metadata");
+				if (metadata.getBoolean("error") == false)
 					result = true;
 			} catch (JSONException e) {
 				e.printStackTrace();

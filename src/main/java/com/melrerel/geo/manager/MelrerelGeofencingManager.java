@@ -187,16 +187,16 @@ public class MelrerelGeofencingManager implements GoogleApiClient.ConnectionCall
            // Strips the request ID prefix to get the numeric region id. A non-numeric rest throws
            // and is caught below.
            String regionString = arrayIDs[0].replace(GEOFENCE_TAG, "");
-           final long RegionToReport = Long.parseLong(regionString);
-           if(REGION_LAST_EXIT != RegionToReport) {
+           final long regionToReport = Long.parseLong(regionString);
+           if(REGION_LAST_EXIT != regionToReport) {
         	   Log.d(TAG, "onExitedGeofences() Calling reportStatusToServerForRegion(" + arrayIDs[0] + ")");
-        	   REGION_LAST_EXIT = RegionToReport;
-        	   if (REGION_LAST_ENTER == RegionToReport) REGION_LAST_ENTER = -1;
+        	   REGION_LAST_EXIT = regionToReport;
+        	   if (REGION_LAST_ENTER == regionToReport) REGION_LAST_ENTER = -1;
         	   
         	   //Report the exit event to the server
                Thread t = new Thread() {
                    public void run() {
-                       boolean reportFlag = reportStatusToServerForRegionID(RegionToReport,false);
+                       boolean reportFlag = reportStatusToServerForRegionID(regionToReport,false);
                        if (reportFlag){
                            updateMonitoredRegions();
                        }
@@ -217,24 +217,24 @@ public class MelrerelGeofencingManager implements GoogleApiClient.ConnectionCall
  
    
    private void onEnteredGeofences(String arrayIDs[]){
-       long RegionToReport = REGION_TO_CHECK;
+       long regionToReport = REGION_TO_CHECK;
        try {
            String regionString = arrayIDs[0].replace(GEOFENCE_TAG, "");
            
-           RegionToReport = Long.parseLong(regionString);
+           regionToReport = Long.parseLong(regionString);
            
            // A repeated enter or dwell for the same region is not reported again. A dwell after an
            // enter of the same region is suppressed this way.
-           if(REGION_LAST_ENTER == RegionToReport) {
+           if(REGION_LAST_ENTER == regionToReport) {
         	   Log.d(TAG, "onEnteredGeofences() : Still in GeoFence(" + arrayIDs[0] + "),Already Entered it");
            } else {
         	   Log.d(TAG, "onEnteredGeofences() : Calling reportStatusToServerForRegion(" + arrayIDs[0] + ")");
         	   //Save Last Entered Geofence
-        	   REGION_LAST_ENTER = RegionToReport;
+        	   REGION_LAST_ENTER = regionToReport;
         	   REGION_LAST_EXIT = -1;
         	   
         	   //Report the enter event to the server
-               final long theRegionToReportFinalAsLong = RegionToReport;
+               final long theRegionToReportFinalAsLong = regionToReport;
                Thread t = new Thread() {
                    public void run() {
                        boolean reportFlag = reportStatusToServerForRegionID(theRegionToReportFinalAsLong,true);
@@ -411,9 +411,9 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
 	        MelrerelGeofencingDB db = new MelrerelGeofencingDB(MelrerelManager.getmContext());
 	        // Longitude is passed first, then latitude. Keep this argument order in step with the
 	        // DB method. The result is dereferenced without a null check.
-	        RegionData dataAFterCalc = db.getRegionsByProximityToLatitude(longToCheck, latToCheck);
+	        RegionData dataAfterCalc = db.getRegionsByProximityToLatitude(longToCheck, latToCheck);
 	        Log.i(TAG, "updateMonitoredRegions : Called getRegionsByProximityToLatitude");
-	        mRegionData.setRegions(dataAFterCalc.getRegions());
+	        mRegionData.setRegions(dataAfterCalc.getRegions());
 	        
 	        if((mRegionData != null) && (mRegionData.getRegions() !=null) && (mRegionData.getRegions().size() > 0)) {
 	        	Log.i(TAG, "updateMonitoredRegions : RegionData Content Exists");
@@ -1044,18 +1044,18 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
 								
 								Log.i(TAG , "checkIfDeviceIsInsideRegionByLocation - report : RegionID:" + regionCenterToCheck.getId() + ",ReqID:" + extractedRequestID +",lat:" + regionCenterToCheck.getLat() + ",lon:" + regionCenterToCheck.getLon());
 								
-								String lastEnteredRegiodID = String.valueOf(REGION_LAST_ENTER);
+								String lastEnteredRegionID = String.valueOf(REGION_LAST_ENTER);
 								// Reports happen only once REGION_LAST_ENTER holds a region, -1
 								// meaning none. On a change, the exit for the old region is sent
 								// before the enter for the new one.
-								if(!lastEnteredRegiodID.equalsIgnoreCase("-1")){
+								if(!lastEnteredRegionID.equalsIgnoreCase("-1")){
 									
 									//in case it is different, need to report exit on old one and enter on the new one
 									
-									if(lastEnteredRegiodID.equalsIgnoreCase(extractedRegionID)==false){
-										Log.i(TAG,"Report Exit on RegionID " + lastEnteredRegiodID);
+									if(lastEnteredRegionID.equalsIgnoreCase(extractedRegionID)==false){
+										Log.i(TAG,"Report Exit on RegionID " + lastEnteredRegionID);
 										//find region ID in map and report it
-										 findRegion = mapOfGeofences.get(lastEnteredRegiodID);
+										 findRegion = mapOfGeofences.get(lastEnteredRegionID);
 										final Geofence exitRegion = findRegion;
 										REGION_LAST_EXIT = REGION_LAST_ENTER;
 										

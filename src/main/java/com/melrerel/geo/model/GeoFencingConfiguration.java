@@ -42,7 +42,7 @@ public class GeoFencingConfiguration {
 	
 	private int numOfSamples = -1;
 	private int samplingTime = -1;
-	private int versionOfGeoCong = 0;
+	private int versionOfGeoConf = 0;
 	
 	
 	private GeoFencingConfiguration(){
@@ -70,7 +70,7 @@ public class GeoFencingConfiguration {
 				if (jsonConfiguration.has(SAMPLING_TIME))
 					samplingTime = jsonConfiguration.getInt(SAMPLING_TIME);
 				if (jsonConfiguration.has(GEO_CONF_VERSION)){
-					setVersionOfGeoCong(jsonConfiguration.getInt(GEO_CONF_VERSION));
+					setVersionOfGeoConf(jsonConfiguration.getInt(GEO_CONF_VERSION));
 				}
 					
 				
@@ -114,7 +114,7 @@ public class GeoFencingConfiguration {
 		this.setLastUpdateDate(new Date());
 		this.setSamplingTime(180000);
 		this.setNumOfSamples(3);
-		this.setVersionOfGeoCong(MelrerelManager.getSharedPreferences().getInt("geoVersion", 0));
+		this.setVersionOfGeoConf(MelrerelManager.getSharedPreferences().getInt("geoVersion", 0));
 	}
 	
 	
@@ -203,13 +203,13 @@ public class GeoFencingConfiguration {
 	}
 	
 
-	private int getVersionOfGeoCong() {
-		return versionOfGeoCong;
+	private int getVersionOfGeoConf() {
+		return versionOfGeoConf;
 	}
 
 
-	private void setVersionOfGeoCong(int versionOfGeoCong) {
-		this.versionOfGeoCong = versionOfGeoCong;
+	private void setVersionOfGeoConf(int versionOfGeoConf) {
+		this.versionOfGeoConf = versionOfGeoConf;
 	}
 	
 	

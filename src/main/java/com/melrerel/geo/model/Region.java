@@ -23,26 +23,26 @@ public class Region {
 	 * The id is the table's primary key, so regions with the same id map to one row. It also
 	 * becomes the geofence request id.
 	 */
-	@DatabaseField(columnName = ID_COLUME, id = true)
+	@DatabaseField(columnName = ID_COLUMN, id = true)
 	private long id;
-	@DatabaseField(columnName = LAT_COLUME)
+	@DatabaseField(columnName = LAT_COLUMN)
 	private double lat;
-	@DatabaseField(columnName = LON_COLUME)
+	@DatabaseField(columnName = LON_COLUMN)
 	private double lon;
-	@DatabaseField(columnName = RADIUS_COLUME)
+	@DatabaseField(columnName = RADIUS_COLUMN)
 	private long radius;
-	@DatabaseField(columnName = NAME_COLUME)
+	@DatabaseField(columnName = NAME_COLUMN)
 	private String name;
 	
 	
-	public static final String ID_COLUME = "id";
-	public static final String LAT_COLUME = "lat";
+	public static final String ID_COLUMN = "id";
+	public static final String LAT_COLUMN = "lat";
 	/**
 	 * The "lng" column name matches the JSON key read in FromJSON.
 	 */
-	public static final String LON_COLUME = "lng";
-	public static final String RADIUS_COLUME = "radius";
-	public static final String NAME_COLUME = "name";
+	public static final String LON_COLUMN = "lng";
+	public static final String RADIUS_COLUMN = "radius";
+	public static final String NAME_COLUMN = "name";
 
 	
 	public String getName() {

@@ -19,13 +19,13 @@ public class RegionData {
 	/**
 	 * Full Constructor
 	 * @param version
-	 * @param Regions
+	 * @param regions
 	 */
-	public RegionData(int version, ArrayList<Region> Regions){
+	public RegionData(int version, ArrayList<Region> regions){
 		// The given list is kept as is; passing null leaves regions null, and setRegions then
 		// cannot add to it.
 		this.version = version;
-		this.regions = Regions;
+		this.regions = regions;
 	}
 	public RegionData(){
 		regions = new ArrayList<Region>();

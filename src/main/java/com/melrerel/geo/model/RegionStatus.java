@@ -23,7 +23,7 @@ public class RegionStatus {
 	public static final int apxRegionStatusEnter = 0;
 	public static final int apxRegionStatusExit = 1;
 	
-	// Conecptual Fields.
+	// Conceptual Fields.
 	int eventType ;
 	long appId;
 	int version;

@@ -15,9 +15,9 @@ public class GeofencingSQLiteOpenHelper extends SQLiteOpenHelper {
    * must stay in step with the MelrerelGeofencingDB constants.
    */
   public static final String DATABASE_CREATE = "create table "
-	      + MelrerelGeofencingDB.REGION_TABLE + "( "+ MelrerelGeofencingDB.ID_COLUME+" bigint primary key,"
-	      + MelrerelGeofencingDB.LAT_COLUME+" double precision,"+ MelrerelGeofencingDB.LON_COLUME+" double precision,"
-	      + MelrerelGeofencingDB.RADIUS_COLUME+" bigint,"+ MelrerelGeofencingDB.NAME_COLUME+" text);";
+	      + MelrerelGeofencingDB.REGION_TABLE + "( "+ MelrerelGeofencingDB.ID_COLUMN+" bigint primary key,"
+	      + MelrerelGeofencingDB.LAT_COLUMN+" double precision,"+ MelrerelGeofencingDB.LON_COLUMN+" double precision,"
+	      + MelrerelGeofencingDB.RADIUS_COLUMN+" bigint,"+ MelrerelGeofencingDB.NAME_COLUMN+" text);";
 
 
   public GeofencingSQLiteOpenHelper(Context context) {

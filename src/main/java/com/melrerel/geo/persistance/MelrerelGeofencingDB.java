@@ -30,11 +30,11 @@ public class MelrerelGeofencingDB {
 	private int numOfErrorRegions = 0;
 
 	public static final String REGION_TABLE = "Region";
-    public static final String ID_COLUME = "id";
-    public static final String LAT_COLUME = "lat";
-    public static final String LON_COLUME = "lon";
-    public static final String RADIUS_COLUME = "radius";
-    public static final String NAME_COLUME = "name";
+    public static final String ID_COLUMN = "id";
+    public static final String LAT_COLUMN = "lat";
+    public static final String LON_COLUMN = "lon";
+    public static final String RADIUS_COLUMN = "radius";
+    public static final String NAME_COLUMN = "name";
 	
 	public MelrerelGeofencingDB(Context context){
 		dbHelper = new GeofencingSQLiteOpenHelper(context);
@@ -48,11 +48,11 @@ public class MelrerelGeofencingDB {
 	 */
 	public long createRecords(String id, String lat, String lon, String radius ,String name) {
 	  ContentValues values = new ContentValues();
-	  values.put(ID_COLUME, id);
-	  values.put(LAT_COLUME, lat);
-	  values.put(LON_COLUME, lon);
-	  values.put(RADIUS_COLUME, radius);
-	  values.put(NAME_COLUME, name);
+	  values.put(ID_COLUMN, id);
+	  values.put(LAT_COLUMN, lat);
+	  values.put(LON_COLUMN, lon);
+	  values.put(RADIUS_COLUMN, radius);
+	  values.put(NAME_COLUMN, name);
 	  return database.insert(REGION_TABLE, null, values);
 	} 
 	
@@ -64,7 +64,7 @@ public class MelrerelGeofencingDB {
 		}
 		
 		// This column order fixes the indexes 0 to 4 that getRegionsByProximityToLatitude reads.
-		String[] cols = new String[] {ID_COLUME,LAT_COLUME,LON_COLUME,RADIUS_COLUME,NAME_COLUME};
+		String[] cols = new String[] {ID_COLUMN,LAT_COLUMN,LON_COLUMN,RADIUS_COLUMN,NAME_COLUMN};
 		Cursor mCursor = database.query(true, REGION_TABLE,cols,null
 						, null, null, null, null, null);
 		if (mCursor != null) {

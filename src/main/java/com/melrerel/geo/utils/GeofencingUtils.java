@@ -23,13 +23,13 @@ public class GeofencingUtils {
 	final static double earthRadius = 6371000; //earth's radius in meters
 	public static final double earthRadiusKM = 6371;
 	private static final String FILENAME = "log_geo.txt";
-	private static GeofencingUtils GeofencingUtilsObj = new GeofencingUtils();
+	private static final GeofencingUtils INSTANCE = new GeofencingUtils();
 	
 	private GeofencingUtils(){
 	}
 
 	public static GeofencingUtils getInstance(){
-		return GeofencingUtilsObj;
+		return INSTANCE;
 	}
 	 
 	/**
