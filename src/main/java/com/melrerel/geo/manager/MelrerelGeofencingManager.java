@@ -934,7 +934,6 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
 	 * @return true if report success and false if failure, either report to
 	 *         the server failed or log issue
 	 */
-	 @SuppressLint("SimpleDateFormat")
 	public static boolean reportStatusToServerForRegion(Geofence region, boolean didEnter ){
 	       boolean reportSuccess = false;
 	       // Returns false without reporting when there is no region. A request ID that is not
@@ -945,59 +944,7 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
 	       }
 	       
 	       long regionID = Long.parseLong(region.getRequestId().replace(GEOFENCE_TAG, ""));
-	       
-	       RegionStatus regionStatus = new RegionStatus();
-	       regionStatus.setAppId(MelrerelManager.getAppId_V3());
-	       
-	       
-	       if (didEnter){
-	           regionStatus.setRegionId(regionID);
-	           regionStatus.setEventType(RegionStatus.apxRegionStatusEnter);
-	       } else {
-	           regionStatus.setRegionId(regionID);
-	           regionStatus.setEventType(RegionStatus.apxRegionStatusExit);
-	       }
-	       String pattern = "yyyy-MM-dd'T'HH:mm:ss";
-	       SimpleDateFormat format = new SimpleDateFormat(pattern);
-	       regionStatus.setTimeStamp(format.format(new Date()));
-	       regionStatus.setTimeZone(TimeZone.getDefault().getID());
-	       regionStatus.setAlias(Melrerel.getDeviceAlias());
-	       regionStatus.setVersion( MelrerelManager.getSharedPreferences().getInt("geoVersion", 0));
-	       
-	       int versionFromServer;
-	       JSONObject reportJSON = GeoFencingAPI.ReportRegionCrossing(regionStatus ,didEnter);
-	       
-	       versionFromServer = MelrerelManager.getSharedPreferences().getInt("geoVersion", 0);
-	       if (reportJSON != null){
-	           //get version
-	           if (reportJSON.has("version")) {
-	       	   
-	       		   try{
-	       			   versionFromServer = reportJSON.getInt("version");
-	       			   
-	       		   } catch (Exception e){
-	       			   Utils.DebugException(e);
-	       			   reportSuccess = false; 
-	       		   }
-	        
-	           }
-	           // get list of regions ( add to db )
-	           if (reportJSON.has("regions")) {
-	       	   RegionData regionDataToInsert = new RegionData();
-	           regionDataToInsert.setVersion(versionFromServer);
-	           ArrayList<Region> regionsFromServer = GeoFencingAPI.getRegionsFromJSON(reportJSON);
-	           regionDataToInsert.setRegions(regionsFromServer);
-	           // Regions that can't be read, or whose version is not newer, replace nothing.
-	           if (regionsFromServer != null) {
-	               MelrerelGeofencingDB db = new MelrerelGeofencingDB(MelrerelManager.getmContext());
-	               reportSuccess = db.insertRegionData(regionDataToInsert);
-	           }
-	           }
-	       } else{
-	    	   reportSuccess = false; 
-	       }
-	       
-	       return reportSuccess;
+	       return reportStatusToServerForRegionID(regionID, didEnter);
 	   }
 	
 	
