@@ -666,10 +666,9 @@ public static boolean reportStatusToServerForRegionID(long regionID , boolean di
         try {
         	
         	Log.i(TAG , "stopUpdatingSignificantLocation called" );
-            Intent intent = new Intent("com.melrerel.geo.intents.ACTION_RECEIVE_GEOFENCE");
-            // The same action and request code 0 return the PendingIntent that was registered for
-            // the geofences, so cancelling it stops their broadcasts.
-            PendingIntent pIntent = PendingIntent.getBroadcast(MelrerelManager.getmContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The PendingIntent that was registered for the geofences, so cancelling it stops
+            // their broadcasts.
+            PendingIntent pIntent = getGeofencePendingIntent();
             if (pIntent != null){
             	pIntent.cancel();
             	Log.i(TAG , "stopUpdatingSignificantLocation Stopped PendingIntent" );
